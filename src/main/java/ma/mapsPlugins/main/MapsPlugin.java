@@ -2669,10 +2669,10 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
 
 
-			PluginResult dataResult = new PluginResult(PluginResult.Status.OK,
+			PluginResult dataResult2 = new PluginResult(PluginResult.Status.OK,
 					xarr);
-			dataResult.setKeepCallback(true);
-			callbackContext.sendPluginResult(dataResult);
+			dataResult2.setKeepCallback(true);
+			callbackContext.sendPluginResult(dataResult2);
 
 			// OK if less than 5% of errors
 			if (nberror == 0 || (double) nberror / (double) files.length < 0.05) {
