@@ -1,8 +1,31 @@
 package ma.mapsPlugins.main;
 
-import org.apache.cordova.CallbackContext;
+import android.util.Log;
 
-// SKELETON: to be written for real
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import org.apache.cordova.CallbackContext;
+import org.json.JSONObject;
+
+// **************************************************************************
+// GET of a JSON document for the JavaScript (getJSONByUri).
+// **************************************************************************
 public class MaHttpClient {
-    public void getJSONByUri(String uri, CallbackContext callbackContext) { throw new UnsupportedOperationException("TODO"); }
+    private static final String TAG = "MaHttpClient";
+
+    public void getJSONByUri(String uri, CallbackContext callbackContext) {
+        Request request = new Request.Builder().url(uri).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            if (!response.isSuccessful()) {
+                callbackContext.error("HTTP " + response.code());
+                return;
+            }
+            callbackContext.success(new JSONObject(response.body().string()));
+        } catch (Exception e) {
+            Log.e(TAG, "getJSONByUri " + uri + " : " + e.getMessage());
+            callbackContext.error("Exception:" + e.getMessage());
+        }
+    }
 }

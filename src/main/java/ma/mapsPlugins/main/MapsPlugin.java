@@ -703,7 +703,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
                         callbackContext.success();
                     }
                 });
-
+                return true;
             } else if (action.equals("SaveContentUriToGPX")) {
                 String contentUri = args.getString(0);
                 String filename = args.getString(1);
@@ -1023,6 +1023,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
                 return true;
             } else if (action.equals("WriteDebug")) {
                 WriteError("JS DEBUG" + args.getString(0), args.getString(1));
+                return true;
             } else if (action.equals("WriteError")) {
 
                 cordova.getThreadPool().execute(new Runnable() {
@@ -1039,7 +1040,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
                         }
                     }
                 });
-
+                return true;
             } else if (action.equals("getConsumedQuotaByMap")) {
                 String nameDB = args.getString(0);
                 callbackContext.success(storageMaps.getConsumedQuotaByMap(nameDB));
@@ -1215,6 +1216,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
                         callbackContext.success(stopAction(filename));
                     }
                 });
+                return true;
             } else if (action.equals("deleteFiles")) {
                 final String ftype_thread = args.getString(0);
                 cordova.getThreadPool().execute(new Runnable() {
@@ -2297,7 +2299,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 	public void fireEvent(String eventName, JSONObject o) {
 		try {
 			String strEvent = String.format("%s.fireEvent('%s',%s);",
-					JS_NAMESPACE, eventName, o.toString());
+					JS_NAMESPACE, eventName, o);
 			final CordovaWebView webView = this.webView;
 			final String js = strEvent;
 

@@ -1,12 +1,60 @@
 package ma.mapsPlugins.main;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Log;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
-// SKELETON: to be written for real
+// **************************************************************************
+// Paths of the files chosen or opened by uri
+// **************************************************************************
 public class PathUtil {
-    public static String getFileNameFromAPI29(Context context, Uri uri) { throw new UnsupportedOperationException("TODO"); }
-    public static File WriteGPXInCache(Context context, String name, String content) { throw new UnsupportedOperationException("TODO"); }
+    ////////////////////////////////////////////////////
+    public static final String TAG = "PathUtil";
+    ////////////////////////////////////////////////////
+
+    ////////////////////////////////////////////////////////////////////////////
+    // readable path of a file: or content: uri (its _data column), null when
+    // the provider gives none or the file cannot be read
+    ////////////////////////////////////////////////////////////////////////////
+    public static String getFileNameFromAPI29(Context context, Uri uri) {
+        String path = null;
+        if ("file".equals(uri.getScheme())) {
+            path = uri.getPath();
+        } else {
+            String[] projection = { MediaStore.MediaColumns.DATA };
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (index >= 0)
+                        path = cursor.getString(index);
+                }
+            } catch (Exception e) {
+                Log.d(TAG, "getFileNameFromAPI29 Exception " + e.getMessage());
+            }
+        }
+        if (path == null || !new File(path).canRead())
+            return null;
+        return path;
+    }
+
+    ////////////////////////////////////////////////////////////////////////////
+    // write a GPX content in the cache as <name>.gpx
+    ////////////////////////////////////////////////////////////////////////////
+    public static File WriteGPXInCache(Context context, String name, String content) {
+        File file = new File(context.getCacheDir(), name + ".gpx");
+        try {
+            FileWriter writer = new FileWriter(file, false);
+            writer.write(content);
+            writer.close();
+        } catch (IOException e) {
+            Log.d(TAG, "WriteGPXInCache Exception " + e.getMessage());
+        }
+        return file;
+    }
 }

@@ -132,6 +132,8 @@ public class oAuth extends CordovaPlugin {
       driveService = new com.google.api.services.drive.Drive.Builder(
         GoogleNetHttpTransport.newTrustedTransport(), new GsonFactory(),credential)
         .setApplicationName(ma.mapsPlugins.MyApp.APPLICATION_ID())
+        // config.xml preference DriveRootUrl: the Drive server to use (absent: Google's)
+        .setRootUrl(this._webView.getPreferences().getString("DriveRootUrl", Drive.DEFAULT_ROOT_URL))
         .build();
     } catch (Exception e) {
       e.printStackTrace();

@@ -279,7 +279,7 @@ public class PluginTileProvider implements TileProvider {
                 }
             });
 
-            return okHttpClient;
+            return builder.build ();
         }
         catch (Exception e) {
             throw new RuntimeException (e);
@@ -327,6 +327,7 @@ public class PluginTileProvider implements TileProvider {
             if (this.protocol_HTTP_1_1) {
                 List<Protocol> protocolList = new ArrayList<> ();
                 protocolList.add (Protocol.HTTP_1_1);
+                client = client.newBuilder ().protocols (protocolList).build ();
             }
 
             response = client.newCall (request).execute ();

@@ -7,10 +7,12 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.robolectric.Robolectric;
@@ -37,6 +39,12 @@ public class Host implements AutoCloseable {
         webView = ReflectionHelpers.getField(controller.get(), "appView");
         NativeToJsMessageQueue queue = ReflectionHelpers.getField(webView.getEngine(), "nativeToJsMessageQueue");
         queue.setBridgeMode(1);
+        // the page has loaded, as a WebView would say; Cordova's load-timeout thread keeps waiting
+        // in the first pool, so worker threads are counted in a pool of their own
+        ((CordovaWebViewEngine.Client) ReflectionHelpers.getField(webView.getEngine(), "client"))
+                .onPageFinishedLoading("https://localhost/index.html");
+        ReflectionHelpers.setField(ReflectionHelpers.getField(controller.get(), "cordovaInterface"),
+                "threadPool", Executors.newCachedThreadPool());
         settle();
     }
 
