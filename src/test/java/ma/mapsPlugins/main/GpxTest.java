@@ -20,6 +20,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
+
+import androidx.core.content.FileProvider;
 
 import ma.mapsPlugins.host.Host;
 
@@ -49,7 +52,7 @@ public class GpxTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[] {"_data"});
-            c.addRow(new Object[] {withData ? file(u).getPath() : null});
+            c.addRow(new Object[] {withData ? new File(dir, u.getLastPathSegment()).getPath() : null});
             return c;
         }
         /** DocumentsContract.createDocument in a tree */
@@ -58,7 +61,6 @@ public class GpxTest {
             out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(in.getParcelable("uri"), in.getString("_display_name")));
             return out;
         }
-        static File file(Uri u) { return new File(dir, u.getLastPathSegment()); }
     }
 
     static final String GPX = "<?xml version=\"1.0\"?>\n<gpx><wpt lat=\"45.3\" lon=\"5.9\"><name>hut</name></wpt><trk><trkseg>\n"
@@ -71,6 +73,8 @@ public class GpxTest {
         Docs.dir.mkdirs();
         Docs.withData = false;
         Robolectric.setupContentProvider(Docs.class, "docs");
+        // FileProvider keeps the roots of an earlier test's app folders
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(
                 new StorageVolumeBuilder("primary", Docs.dir, "Phone", Process.myUserHandle(), "mounted").setIsPrimary(true).build());
     }

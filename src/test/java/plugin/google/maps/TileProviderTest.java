@@ -106,7 +106,8 @@ public class TileProviderTest {
         for (int i = 0; i < 4; i++)
             assertEquals(want[i], Double.parseDouble(edges[i]), 1e-6);
         Coordinate c = Mercator.latlon2xy(66.513260, 45, 3);
-        assertEquals(5 + 2e6, c.x + c.y * 1e6, 1e-3);
+        assertEquals(5, c.x, 1e-6);
+        assertEquals(2, c.y, 1e-6);
     }
 
     @Test
