@@ -28,10 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
     static final String JS = "javascript:if (TrackPosition) {TrackPosition.";
-    static {
-        // bindService creates the real service and hands its binder to the connection, as Android does
-        System.setProperty("robolectric.bindRealServices", "true");
-    }
     final Application app = RuntimeEnvironment.getApplication();
     final LocationManager lm = app.getSystemService(LocationManager.class);
 

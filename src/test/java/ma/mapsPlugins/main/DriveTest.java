@@ -81,6 +81,10 @@ public class DriveTest {
 
     /** Answers Google's sign-in screen as its activity does: the account granted the scope and stored, or a cancel. */
     private String signIn(boolean ok) {
+        return signIn(ok, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
+    }
+
+    private String signIn(boolean ok, int resultCode) {
         host.exec("startoAuth", "[]");
         ShadowActivity activity = shadowOf(host.activity());
         Intent request = activity.getNextStartedActivityForResult().intent;
@@ -92,7 +96,7 @@ public class DriveTest {
             store(account);
             data = new Intent().putExtra("googleSignInAccount", account);
         }
-        activity.receiveResult(request, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        activity.receiveResult(request, resultCode, data);
         return String.join("\n", host.settle());
     }
 
@@ -146,6 +150,8 @@ public class DriveTest {
         String cancelled = CONNECTED + "{\"status\":2,\"message\":\"Requested activity has been cancelled\"});";
         assertEquals(cancelled, signIn(false));
         assertEquals(cancelled, signIn(false));
+        // the screen answers a failure: its code
+        assertTrue(signIn(false, Activity.RESULT_OK).matches("\\Q" + CONNECTED + "{\"message\":\\E.*\"code\":12501}\\);"));
         assertEquals(CONNECTED + "{\"status\":1,\"email\":\"" + EMAIL + "\"});", signIn(true));
         assertEquals("1", isSigned());
         // the stored account has the scope now: it connects at once
