@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
 import ma.mapsPlugins.main.CurrentTrack;
+import ma.mapsPlugins.main.MapsLocation;
 import ma.mapsPlugins.main.Speak;
 
 import org.json.JSONArray;
@@ -103,12 +104,7 @@ public class BackgroundLocationService extends Service implements LocationListen
         notificationBuilder.setContentText(backgroundTool.getNotificationMessage());
         getSystemService(NotificationManager.class).notify(NOTIFICATION_ID, notificationBuilder.build());
         try {
-            JSONObject data = new JSONObject();
-            data.put("lat", location.getLatitude());
-            data.put("lng", location.getLongitude());
-            data.put("alt", location.getAltitude());
-            data.put("provider", location.getProvider());
-            broadcast("LOCATION_MESSAGE", data.toString());
+            broadcast("LOCATION_MESSAGE", MapsLocation.toJSON(location).toString());
             if (CurrentTrack.isSpeechTrack) {
                 speechGuidance(location.getLatitude(), location.getLongitude());
             }

@@ -362,7 +362,7 @@ public class CurrentTrack {
         return out.toString("UTF-8");
     }
 
-    private static boolean writeFile(File file, String content, boolean append) {
+    static boolean writeFile(File file, String content, boolean append) {
         try {
             FileWriter writer = new FileWriter(file, append);
             writer.write(content);

@@ -105,7 +105,7 @@ public class MapsLocation implements LocationListener {
     }
 
     /* A fix in the form the plug-in uses for track points */
-    static JSONObject toJSON(Location location) throws JSONException {
+    public static JSONObject toJSON(Location location) throws JSONException {
         JSONObject data = new JSONObject();
         data.put("lat", location.getLatitude());
         data.put("lng", location.getLongitude());

@@ -7,8 +7,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
 
 // **************************************************************************
 // Paths of the files chosen or opened by uri
@@ -48,13 +46,7 @@ public class PathUtil {
     ////////////////////////////////////////////////////////////////////////////
     public static File WriteGPXInCache(Context context, String name, String content) {
         File file = new File(context.getCacheDir(), name + ".gpx");
-        try {
-            FileWriter writer = new FileWriter(file, false);
-            writer.write(content);
-            writer.close();
-        } catch (IOException e) {
-            Log.d(TAG, "WriteGPXInCache Exception " + e.getMessage());
-        }
+        CurrentTrack.writeFile(file, content, false);
         return file;
     }
 }
