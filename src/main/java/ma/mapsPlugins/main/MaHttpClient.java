@@ -16,8 +16,7 @@ public class MaHttpClient {
     private static final String TAG = "MaHttpClient";
 
     public void getJSONByUri(String uri, CallbackContext callbackContext) {
-        Request request = new Request.Builder().url(uri).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
+        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(uri).build()).execute()) {
             if (!response.isSuccessful()) {
                 callbackContext.error("HTTP " + response.code());
                 return;

@@ -192,6 +192,7 @@ public class ActionsTest {
             assertTrue(host.exec("getJSONByUri", uri).get(0).contains(",false,9,"));
             assertEquals("/data.json", server.takeRequest().getPath());
         }
+        assertTrue(host.exec("getJSONByUri", "[{\"uri\":\"\"}]").get(0).contains(",false,9,"));
     }
 
     @Test
