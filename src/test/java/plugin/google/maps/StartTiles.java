@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The tiles' start: mvn -q test -Dtest=StartTiles -Dopts='JSON options' -Dtiles='[[x,y,zoom],...]'.
@@ -29,9 +30,12 @@ public class StartTiles {
             String path = ReflectionHelpers.getField(provider, "path");
             for (int i = 0; i < tiles.length(); i++) {
                 JSONArray t = tiles.getJSONArray(i);
-                File file = new File(path, provider.mapName + "-" + t.getInt(1) + "-" + t.getInt(0) + "-" + t.getInt(2) + ".map");
+                int x = t.getInt(0), y = t.getInt(1), zoom = t.getInt(2);
+                // the provider's own name for the stored tile
+                File file = new File(path, ReflectionHelpers.<String>callInstanceMethod(provider, "getFilename",
+                        ClassParameter.from(int.class, x), ClassParameter.from(int.class, y), ClassParameter.from(int.class, zoom)));
                 System.out.println("getTile " + t + ": stored file before: " + (file.exists() ? file.length() + " bytes" : "none"));
-                Tile tile = provider.getTile(t.getInt(0), t.getInt(1), t.getInt(2));
+                Tile tile = provider.getTile(x, y, zoom);
                 System.out.println(tile == null ? "  null" : "  tile " + tile.width + "x" + tile.height + ", " + tile.data.length + " bytes");
                 System.out.println("  " + file + ": " + (file.exists() ? file.length() + " bytes" : "none"));
             }
