@@ -3,6 +3,8 @@ package ma.mapsPlugins.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.google.api.client.util.DateTime;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -62,7 +64,9 @@ public class DriveServer {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String now = sdf.format(new Date());
-        meta.put("id", id).put("createdTime", now).put("modifiedTime", now).put("trashed", false).put("visibility", "limited");
+        // a modification time given with the file is kept, in UTC as Drive answers it
+        String modified = meta.has("modifiedTime") ? sdf.format(new Date(DateTime.parseRfc3339(meta.getString("modifiedTime")).getValue())) : now;
+        meta.put("id", id).put("createdTime", now).put("modifiedTime", modified).put("trashed", false).put("visibility", "limited");
         if (content != null) contents.put(id, content);
         files.put(id, meta);
         return id;

@@ -279,7 +279,7 @@ public class BackgroundTool {
         // elements on one line match as one. A point is kept only when lat, lon and a parsable
         // time are all found.
         Pattern pattern = Pattern.compile("<trkpt (.+)</trkpt>");
-        Pattern patternLatLng = Pattern.compile("(\\w+)=\"(\\d+\\.\\d+)\"");
+        Pattern patternLatLng = Pattern.compile("(\\w+)=\"(-?\\d+\\.\\d+)\"");
         Pattern patternDateTime = Pattern.compile("<time>(\\S+)</time>");
 
         Matcher matcher = pattern.matcher(currentTrack);
@@ -321,7 +321,7 @@ public class BackgroundTool {
     // parse lat/lon pairs of a string
     ////////////////////////////////////////////////////////////////////////////
     public static ArrayList<WayPoint> getWayPointsLatLng(String waypointString) {
-        Pattern patternLatLng = Pattern.compile("(\\w+)=\"(\\d+\\.\\d+)\"");
+        Pattern patternLatLng = Pattern.compile("(\\w+)=\"(-?\\d+\\.\\d+)\"");
         // counter counts any lat or lon, so values pair in the order they appear. A point is
         // emitted after every second value, and a trailing single value is dropped.
         Matcher matcherLatLng = patternLatLng.matcher(waypointString);

@@ -27,11 +27,10 @@ public class LocationServiceManager {
     private static final Boolean DO_BIND_SERVICE = true;
     ////////////////////////////////////////////////////
     private Activity activity;
-    /**
-     * Set once onServiceConnected has run. stop() takes a non-null value to mean the service is
-     * bound.
-     */
+    /** Set once onServiceConnected has run. */
     private BackgroundLocationService service;
+    /** Set by start()'s bindService, so stop() unbinds even before the connection is made. */
+    private boolean bound = false;
 
     private SharedPreferences mPrefs;
     /**
@@ -84,7 +83,7 @@ public class LocationServiceManager {
         if (DO_BIND_SERVICE) {
             // BIND_AUTO_CREATE creates the service. A service that is both started and bound is
             // destroyed only after it is unbound and stopped.
-            androidContext.bindService(service, connection, Context.BIND_AUTO_CREATE);
+            bound = androidContext.bindService(service, connection, Context.BIND_AUTO_CREATE);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -110,11 +109,12 @@ public class LocationServiceManager {
 
             if (DO_BIND_SERVICE) {
                 // check status before calling unbindService
-                if (service != null) {
+                if (bound) {
                     Log.d(TAG, "unbindService() ");
                     // Unbinding comes first, since stopService alone does not destroy a service
                     // that is still bound.
                     context.unbindService(connection);
+                    bound = false;
                 } else {
                     Log.d(TAG, "unbindService() NOT BINDED");
                 }

@@ -391,7 +391,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
             }
             WriteInfoIntent();
         } catch (Exception e) {
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,String.valueOf(e.getMessage()));
         }
 		this.isInitialized = true;
 	}
@@ -1247,7 +1247,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
                 cordova.getThreadPool().execute(new Runnable() {
                     public void run() {
                         String arr = currentTrack.getGPXContentByUri(filename);
-                        Log.d(TAG, "getGPXContentByUri  => " + arr.length());
+                        Log.d(TAG, "getGPXContentByUri  => " + (arr == null ? null : arr.length()));
 
                         callbackContext.success(arr);
                     }
@@ -1378,7 +1378,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
             }
         } catch (Exception e) {
             Log.e(TAG,"Error on " + action);
-            Log.e(TAG,e.getMessage());
+            Log.e(TAG,String.valueOf(e.getMessage()));
             Log.e(TAG, getError(e));
             callbackContext.error("Exception:" + action);
         }
@@ -1971,7 +1971,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 				flow.addOnCompleteListener(task2 -> {
 					// The flow has finished; only the outcome is logged.
 					Log.d(TAG, "Review completed, successful = "
-							+ task.isSuccessful());
+							+ task2.isSuccessful());
 				}).addOnSuccessListener((result)->{
                     Log.d(TAG, "Review success ");
                 }).addOnFailureListener((e)->{
@@ -2638,6 +2638,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
 				if (!copyFile(files[i], target)) {
 					nberror++;
+					files[i] = null;	// kept in the source: not copied
 				}
 
 				if ((i % percent) == 0) {
@@ -2689,7 +2690,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
 
 				try {
-					files[i].delete();
+					if (files[i] != null) files[i].delete();
 				} catch (Exception ignored) {
 
 				}

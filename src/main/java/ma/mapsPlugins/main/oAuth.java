@@ -115,6 +115,8 @@ public class oAuth extends CordovaPlugin {
       editor.apply();
       this.deleteAllActionsInTodo();
       currentAccount = null;
+      // the home folder of the next account is looked up again
+      this.homeId = null;
     } catch (Exception e){
       Log.e(TAG, "signOut() Exception:"+e.getMessage());
 
@@ -190,11 +192,11 @@ public class oAuth extends CordovaPlugin {
 
       java.io.File dest_file = new java.io.File(this.context.getExternalFilesDir(null) + java.io.File.separator + shortname);
       dest_file.createNewFile();
-      java.io.FileOutputStream fos = new java.io.FileOutputStream( dest_file );
       // The whole file is buffered in memory before it is written. An existing file with the same
       // name is overwritten.
-      fos.write(outputStream.toByteArray(), 0, outputStream.size());
-      fos.close();
+      try (java.io.FileOutputStream fos = new java.io.FileOutputStream( dest_file )) {
+        fos.write(outputStream.toByteArray(), 0, outputStream.size());
+      }
       // The local file takes Drive's modification time, so later syncs sort it by the remote time,
       // not by the download time.
       dest_file.setLastModified(file.getModifiedTime().getValue());
@@ -227,12 +229,13 @@ public class oAuth extends CordovaPlugin {
       java.io.File root = this.context.getExternalFilesDir(null);
       java.io.File gpxfile = new java.io.File(root + java.io.File.separator + shortname);
       FileContent mediaContent = new FileContent(mimetype, gpxfile);
+      // Drive keeps the local modification time, which a later delete action is compared with
+      if (gpxfile.lastModified() > 0) {
+        fileMetadata.setModifiedTime(new DateTime(gpxfile.lastModified()));
+      }
 
       file = driveService.files().create(fileMetadata, mediaContent)
         .setFields("id").execute();
-      if (gpxfile.lastModified() > 0) {
-        file.setModifiedTime(new DateTime(gpxfile.lastModified()));
-      }
       Log.d(TAG, "pushFile(" + shortname + ") done with ID: " + file.getId());
       return file;
     }
@@ -290,7 +293,7 @@ public class oAuth extends CordovaPlugin {
     return this.homeId;
   }
 
-  private void removeActionInTodo(String action, String filename) {
+  private synchronized void removeActionInTodo(String action, String filename) {
     try {
       java.io.File file = new java.io.File(this.context.getExternalFilesDir(null)+java.io.File.separator+"GoogleDriveTodo");
       if (!file.exists()) return;
@@ -352,7 +355,7 @@ public class oAuth extends CordovaPlugin {
     }
   }
 
-  public void saveActionInTodo (String action, String shortname, Boolean immediatelyDone) {
+  public synchronized void saveActionInTodo (String action, String shortname, Boolean immediatelyDone) {
     // Actions are recorded only while signed in. Anything done while signed out is never synced
     // through the log.
     if (!this.isSignedIn()) return;
@@ -374,7 +377,7 @@ public class oAuth extends CordovaPlugin {
     }
   }
 
-  private Boolean deleteAllActionsInTodo () {
+  private synchronized Boolean deleteAllActionsInTodo () {
     try {
       java.io.File file = new java.io.File(this.context.getExternalFilesDir(null)+java.io.File.separator+"GoogleDriveTodo");
       if( file.exists() ) {
@@ -402,7 +405,7 @@ public class oAuth extends CordovaPlugin {
     java.util.List<com.google.api.services.drive.model.File> existingFiles = this.listFiles("'"+this.getHomeId()+"' in parents and trashed = false and (name = '"+safeName+".gpx' or name = '"+safeName+".png')");
     try {
       if (existingFiles==null) {
-        return true;
+        return false;
       }
       // This makes a signed-out session fail the action and keep it for later.
       if (currentAccount==null) {
@@ -689,8 +692,7 @@ public class oAuth extends CordovaPlugin {
 
   public Task<String>  taskCleanGDrive() {
     TaskCompletionSource<String> result = new TaskCompletionSource<>();
-    // The cleaning runs on its own new thread. signOut does not wait for it to finish.
-    final Executor mExecutor = Executors.newFixedThreadPool(1);
+    // The cleaning runs on the thread of the Drive tasks. signOut does not wait for it to finish.
     Runnable runnable = new Runnable() {
       public void run() {
         try {
@@ -708,7 +710,7 @@ public class oAuth extends CordovaPlugin {
       }
     };
 
-    mExecutor.execute(runnable);
+    mExceutor.execute(runnable);
 
     return result.getTask();
   }
@@ -716,7 +718,6 @@ public class oAuth extends CordovaPlugin {
   public Task<com.google.api.services.drive.model.FileList> taskApplyActionsInTodo() {
 
     TaskCompletionSource<com.google.api.services.drive.model.FileList> result = new TaskCompletionSource<>();
-    final Executor mExecutor = Executors.newFixedThreadPool(1);
     Runnable runnable = new Runnable() {
       public void run() {
         try {
@@ -736,7 +737,7 @@ public class oAuth extends CordovaPlugin {
       }
     };
 
-    mExecutor.execute(runnable);
+    mExceutor.execute(runnable);
 
     return result.getTask();
   }
@@ -744,9 +745,8 @@ public class oAuth extends CordovaPlugin {
 
   public Task<com.google.api.services.drive.model.FileList> taskSynchronizeGDrive(Boolean removeLocalFiles) {
     TaskCompletionSource<com.google.api.services.drive.model.FileList> result = new TaskCompletionSource<>();
-    // Each call gets its own new thread, so separate calls are not serialised against each other.
+    // The Drive tasks run one after another on their own thread, so a todo line is applied once.
     // The outcome reaches JavaScript only through the fired event.
-    final Executor mExecutor = Executors.newFixedThreadPool(1);
     Runnable runnable = new Runnable() {
       public void run() {
         try {
@@ -771,7 +771,7 @@ public class oAuth extends CordovaPlugin {
       }
     };
 
-    mExecutor.execute(runnable);
+    mExceutor.execute(runnable);
 
     return result.getTask();
   }

@@ -208,7 +208,7 @@ public class PluginTileProvider implements TileProvider {
     //----------------------------------------------
     // SaveFile
     //----------------------------------------------
-    private boolean SaveFile (String filename, byte[] buffer) {
+    private synchronized boolean SaveFile (String filename, byte[] buffer) {
 
         // stop if is saving in progress this file
         try {
@@ -223,9 +223,9 @@ public class PluginTileProvider implements TileProvider {
 
             File file = new File (this.path, filename);
 
-            FileOutputStream fos = new FileOutputStream (file);
-            fos.write  (buffer);
-            fos.close  ();
+            try (FileOutputStream fos = new FileOutputStream (file)) {
+                fos.write  (buffer);
+            }
 
             this.saveInProgress.remove (filename);
 
@@ -372,6 +372,13 @@ public class PluginTileProvider implements TileProvider {
             imgByte = null;
             Log.e (TAG, "getImageByUri " + tileUrl);
             Log.e (TAG, "getImageByUri IOException:" + err.getMessage ());
+        }
+        finally {
+            try {
+                if (is != null)
+                    is.close ();
+            }
+            catch (IOException ignored) {}
         }
         return imgByte;
     }

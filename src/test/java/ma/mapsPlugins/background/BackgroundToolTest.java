@@ -29,18 +29,18 @@ public class BackgroundToolTest {
                 + "<trkpt lat=\"46.5\" lon=\"6.5\"><ele>1.0</ele></trkpt>\n"
                 + "<trkpt lat=\"47.5\"><time>2024-01-01T10:30:00Z</time></trkpt>\n"
                 + "<trkpt lat=\"48.5\" lon=\"8.5\"><time>bad</time></trkpt>\n"
-                + "<trkpt lon=\"9.5\" lat=\"49.5\"><time>2024-01-01T11:02:05Z</time></trkpt>\n");
+                + "<trkpt lon=\"-9.5\" lat=\"-49.5\"><time>2024-01-01T11:02:05Z</time></trkpt>\n");
         assertEquals(2, p.size());
         assertEquals(45.5, p.get(0).lat, 0);
-        assertEquals(49.5, p.get(1).lat, 0);
-        assertEquals(9.5, p.get(1).lng, 0);
+        assertEquals(-49.5, p.get(1).lat, 0);
+        assertEquals(-9.5, p.get(1).lng, 0);
         assertEquals(3725000, p.get(1).date.getTime() - p.get(0).date.getTime());
 
-        p = BackgroundTool.getWayPointsLatLng("lat=\"1.5\" lon=\"2.5\" ele=\"9.5\" lon=\"3.5\" lat=\"4.5\" lat=\"7.5\"");
+        p = BackgroundTool.getWayPointsLatLng("lat=\"1.5\" lon=\"2.5\" ele=\"9.5\" lon=\"-3.5\" lat=\"-4.5\" lat=\"7.5\"");
         assertEquals(2, p.size());
         assertEquals(2.5, p.get(0).lng, 0);
-        assertEquals(4.5, p.get(1).lat, 0);
-        assertEquals(3.5, p.get(1).lng, 0);
+        assertEquals(-4.5, p.get(1).lat, 0);
+        assertEquals(-3.5, p.get(1).lng, 0);
     }
 
     @Test

@@ -99,6 +99,16 @@ public class TrackingTest {
         }
     }
 
+    @Test
+    public void stopTrackingBeforeTheServiceIsConnectedUnbinds() {
+        try (Host host = new Host()) {
+            host.webView.getPluginManager().exec("MapsPlugin", "startTracking", "start", "[{}]");
+            host.webView.getPluginManager().exec("MapsPlugin", "stopTracking", "stop", "[]");
+            host.settle();
+            assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+        }
+    }
+
     List<String> send(Host host, String... extras) {
         Intent intent = new Intent(app.getPackageName() + ".LOCATION_ACTION");
         for (int i = 0; i < extras.length; i += 2)

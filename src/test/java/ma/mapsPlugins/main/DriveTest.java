@@ -195,10 +195,12 @@ public class DriveTest {
         assertTrue(out, out.contains("onAuthDisconnected',{\"status\":1}") && !out.contains("onDriveCleaning"));
         assertEquals("0", isSigned());
         assertEquals("[a.gpx, a.png]", remote().toString());
-        // signed out, the next sync is a first one again: the pair is pushed back, not removed
-        drive.files.values().removeIf(file -> file.optString("name").startsWith("a."));
+        // signed out, the next sync is a first one again: the pair is pushed back, not removed,
+        // into a home folder looked up again (another account's Drive has none)
+        drive.files.clear();
         signIn(true);
         assertTrue(sync(false).contains("\"nbFilesInGoogleDrive\":2,\"status\":1"));
+        assertTrue(drive.files.values().stream().anyMatch(file -> file.optString("name").equals(MyApp.id())));
         out = run("signOut", "[true]", "onDriveCleaning");
         assertTrue(out, out.contains("onAuthDisconnected',{\"status\":1}") && out.matches("(?s).*onDriveCleaning',\\{[^}]*\"status\":1}.*"));
         assertEquals("[]", remote().toString());
@@ -228,6 +230,14 @@ public class DriveTest {
         drive.saveActionInTodo("delete", name, true);
         assertTrue(run(null, null, "onDriveUpdated").contains("\"nbFilesInGoogleDrive\":2,\"status\":1"));
         assertEquals("[b.gpx, b.png]", remote().toString());
+        // pushed then deleted, both before the sync: Drive keeps the track's own time, older than the delete
+        local("x.gpx", "x.png");
+        new File(dir, "Tracks/x.gpx").setLastModified(946684800000L);
+        new File(dir, "snapshots/x.png").setLastModified(946684800000L);
+        write(todo, "2001-01-01T00:00:00.000Z push x\n2002-01-01T00:00:00.000Z delete x\n");
+        drive.sync();
+        run(null, null, "onDriveUpdated");
+        assertEquals("[b.gpx, b.png]", remote().toString());
     }
 
     @Test
@@ -240,7 +250,7 @@ public class DriveTest {
         drive.stop();
         File todo = new File(dir, "GoogleDriveTodo");
         write(todo, "2000-01-01T00:00:00.000Z push b\n");
-        assertTrue(sync(false).contains("\"status\":0,\"message\":\"Could not synchronized\""));
+        assertTrue(sync(false).contains("\"message\":\"could not deal last update\",\"status\":0"));
         // kept for a later sync
         assertEquals("2000-01-01T00:00:00.000Z push b\n", CurrentTrack.getFileTextContent(todo));
     }

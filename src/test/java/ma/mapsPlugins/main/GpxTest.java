@@ -150,6 +150,7 @@ public class GpxTest {
             String file = new File(Docs.dir, "a.gpx").getPath();
             for (String source : new String[] {uri.toString(), "file://" + file, file})
                 assertTrue(last(host.exec("getGPXContent", "[\"" + source + "\"]")).contains(json.replace("/", "\\/")));
+            assertTrue(last(host.exec("getGPXContent", "[\"/none.gpx\"]")).contains(",true,1,[null],"));
             String saved = last(host.exec("SaveContentUriToGPX", "[\"" + uri + "\",\"mine\"]"));
             assertEquals(GPX, text(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "Tracks/mine.gpx").getPath()));
             assertTrue(saved, saved.contains("Tracks\\/mine.gpx"));

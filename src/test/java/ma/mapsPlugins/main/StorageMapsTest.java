@@ -115,6 +115,10 @@ public class StorageMapsTest {
         assertEquals(2, new File(maps.getPath().replace("external-files", "card")).list().length);
         assertEquals(1, ((JSONObject) exec("transfertFiles", "[2]")).getInt("status"));
         assertEquals(2, maps.list().length);
+        // a file the card can't take stays here
+        new File(maps.getPath().replace("external-files", "card"), "osm-1-1-1.map").mkdirs();
+        assertEquals(1, ((JSONObject) exec("transfertFiles", "[1]")).getInt("error"));
+        assertArrayEquals(new String[] {"osm-1-1-1.map"}, maps.list());
     }
 
     @Test
