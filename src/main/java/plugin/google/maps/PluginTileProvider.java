@@ -29,6 +29,8 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
@@ -83,7 +85,7 @@ public class PluginTileProvider implements TileProvider {
     private boolean protocol_HTTP_1_1 = false;
     private boolean noCheckSSL = false;
     private String  path = null;
-    private JSONObject saveInProgress = new JSONObject ();
+    private Set<String> saveInProgress = ConcurrentHashMap.newKeySet ();     // tile threads save at once
     private StorageMaps storageMaps = null;
 
     //------------------------------------------
@@ -208,15 +210,13 @@ public class PluginTileProvider implements TileProvider {
     //----------------------------------------------
     // SaveFile
     //----------------------------------------------
-    private synchronized boolean SaveFile (String filename, byte[] buffer) {
+    private boolean SaveFile (String filename, byte[] buffer) {
 
         // stop if is saving in progress this file
         try {
 
-            if (this.saveInProgress.has (filename))
+            if (!this.saveInProgress.add (filename))
                 return false;
-
-            this.saveInProgress.put (filename, true);
 
             File dir = new File (this.path);
             dir.mkdirs ();      // make it
