@@ -289,7 +289,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 	private void displayBatteryParameters(){
 		try {
 
-			if (Build.VERSION.SDK_INT <  24) return;
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return;
 			Context context = MapsPlugin.activity;
             BatteryOptimizationUtil battery = new BatteryOptimizationUtil(context);
             Intent data = battery.getResolveableIntent();
@@ -420,7 +420,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
                     WriteError(TAG + " unninstallNokiaApplicationPowersaving:"," UNINSTALL : " + packageInfo.packageName.toString());
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(MapsPlugin.activity, 5);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(MapsPlugin.activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
                     builder.setTitle("Incompatibillité de fonctionnnement");
                     builder.setIcon(getIconResId());
@@ -475,8 +475,8 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
             if (action.equals("alert")) {
                 /*
-                dialog.setTitle("ATTENTION") : style = 4
-                dialog.setTitle() : style = 5
+                dialog.setTitle("ATTENTION") : style = THEME_DEVICE_DEFAULT_DARK
+                dialog.setTitle() : style = THEME_DEVICE_DEFAULT_LIGHT
                  */
 
                 String defaultTitle = "Alert By MA(" + isInitialized + ") ";
@@ -1677,9 +1677,9 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 		AlertDialog.Builder builder;
 
 		if (title.equals("ATTENTION")) {
-			builder = new AlertDialog.Builder(activity, 4);
+			builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 		} else {
-			builder = new AlertDialog.Builder(activity, 5);
+			builder = new AlertDialog.Builder(activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		}
 
 		builder.setTitle(title);
@@ -2319,7 +2319,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
 		Intent intent = null;
 
-		if (Build.VERSION.SDK_INT >= 3) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.CUPCAKE) {
 			intent = context.getPackageManager().getLaunchIntentForPackage(
                     classNameActivity);
         }
@@ -2360,12 +2360,12 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 		Intent intent = new Intent();
 		final int apiLevel = Build.VERSION.SDK_INT;
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// DO IT THE NEW API WAY
 			RequirePermissions(null, true, true);
 		} else {
 			// DO IT THE OLD WAY
-			String pkgKey = apiLevel == 8 ? APP_PKG_NAME_22
+			String pkgKey = apiLevel == Build.VERSION_CODES.FROYO ? APP_PKG_NAME_22
 					: APP_PKG_NAME_21;
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setClassName(APP_DETAILS_PACKAGE_NAME,

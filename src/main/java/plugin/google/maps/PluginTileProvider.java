@@ -146,11 +146,11 @@ public class PluginTileProvider implements TileProvider {
 
             this.authorizedFiles = false;
             Context context = this.activity.getApplicationContext ();
-            if (Build.VERSION.SDK_INT <= 18) {     // Android 4.3
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {     // Android 4.3
                 this.authorizedFiles = true;
             }
             else
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 this.authorizedFiles = true;
             }
             else
