@@ -286,7 +286,7 @@ public class BackgroundTool {
         ArrayList<WayPoint> points = new ArrayList<>();
         WayPoint currentPoint = new WayPoint();
         while (matcher.find()) {
-            String trkpt = matcher.group(1).toString();
+            String trkpt = matcher.group(1);
             int counter = 0;
             Matcher matcherLatLng = patternLatLng.matcher(trkpt);
             while (matcherLatLng.find()) {
@@ -303,7 +303,7 @@ public class BackgroundTool {
             if (matcherDatetime.find()) {
                 try {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-                    currentPoint.date = formatter.parse(matcherDatetime.group(1).toString());
+                    currentPoint.date = formatter.parse(matcherDatetime.group(1));
                     if (counter==2) {
                         points.add(currentPoint);
                         currentPoint = new WayPoint();

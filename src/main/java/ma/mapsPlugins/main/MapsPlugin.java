@@ -418,7 +418,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
             for (final ApplicationInfo packageInfo: packages) {
                 if (packageInfo.packageName.toLowerCase().startsWith("com.evenwell.power")) {
 
-                    WriteError(TAG + " unninstallNokiaApplicationPowersaving:"," UNINSTALL : " + packageInfo.packageName.toString());
+                    WriteError(TAG + " unninstallNokiaApplicationPowersaving:"," UNINSTALL : " + packageInfo.packageName);
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MapsPlugin.activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
@@ -430,7 +430,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int id) {
 
-                            Uri packageUri = Uri.parse("package:" + packageInfo.packageName.toString());
+                            Uri packageUri = Uri.parse("package:" + packageInfo.packageName);
                             Intent uninstallIntent = new Intent(Intent.ACTION_UNINSTALL_PACKAGE,packageUri);
                             activity.startActivity(uninstallIntent);
                             WriteError(TAG + " unninstallNokiaApplicationPowersaving:"," UNINSTALLED");
@@ -1667,7 +1667,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 		Intent chooserIntent = Intent.createChooser(sendIntent, title);
 		this.cordova.setActivityResultCallback(this);
 		this.callbackSMS_SENT = callbackContext;
-		this.cordova.startActivityForResult((CordovaPlugin) this,
+		this.cordova.startActivityForResult(this,
 				chooserIntent, SEND_SMS_REQUEST);
 	}
 
@@ -2218,7 +2218,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 
         }
 
-        this.cordova.startActivityForResult((CordovaPlugin) this, intent,
+        this.cordova.startActivityForResult(this, intent,
                 PICK_FILE_REQUEST);
 
         inte.setClassName("ma.mapsPlugins.main",
@@ -2274,7 +2274,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
 
-            this.cordova.startActivityForResult((CordovaPlugin) this,
+            this.cordova.startActivityForResult(this,
                     intent, REQUEST_SAVE_GPX_FROM_Q);
             return intent;
         }
@@ -2284,7 +2284,7 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 		intent.setType("application/gpx+xml");
 		intent.putExtra(Intent.EXTRA_TITLE, filename);
 
-		this.cordova.startActivityForResult((CordovaPlugin) this, intent,
+		this.cordova.startActivityForResult(this, intent,
 				REQUEST_SAVE_GPX_BEFORE_Q);
 
         return intent;
@@ -2620,7 +2620,6 @@ public class MapsPlugin extends CordovaPlugin implements View.OnClickListener {
 					|| storageMapsCurrent.equals(destPath)) {
 				json.put("status", 0);
 				callbackContext.success(deleteInfo);
-				JSONArray xarr = new JSONArray();
 				return;
 			}
 

@@ -268,7 +268,6 @@ public class PluginTileProvider implements TileProvider {
             // Create an ssl socket factory with our all-trusting manager
             final SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory ();
 
-            OkHttpClient okHttpClient = new OkHttpClient ();
             OkHttpClient.Builder builder = new OkHttpClient.Builder ();
 
             builder.sslSocketFactory (sslSocketFactory, (X509TrustManager)trustAllCerts[0]);
